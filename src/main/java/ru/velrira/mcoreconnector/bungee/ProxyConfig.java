@@ -1,0 +1,41 @@
+package ru.velrira.mcoreconnector.bungee;
+
+import com.google.common.io.ByteStreams;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import net.md_5.bungee.config.ConfigurationProvider;
+import net.md_5.bungee.config.YamlConfiguration;
+
+public class ProxyConfig
+{
+
+    /**
+     * Copies the bundled config.yml into the data folder when it is not there yet, so existing
+     * edits are kept, and loads it into ProxyConnector.config.
+     */
+    public static void configInit()
+    {
+        File file = new File(ProxyConnector.getPlugin().getDataFolder(), "config.yml");
+        try
+        {
+            if (!file.exists())
+            {
+                file.getParentFile().mkdirs();
+                try (InputStream in = ProxyConnector.getPlugin().getResourceAsStream("config.yml");
+                     OutputStream out = new FileOutputStream(file))
+                {
+                    ByteStreams.copy(in, out);
+                }
+            }
+            ProxyConnector.config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
+        } catch (IOException e)
+        {
+            throw new IllegalStateException("Could not load " + file, e);
+        }
+    }
+}
