@@ -11,15 +11,15 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import ru.velrira.mcoreconnector.network.protocol.Packet;
 import ru.velrira.mcoreconnector.network.protocol.PacketCodec;
@@ -39,139 +39,124 @@ import ru.velrira.mcoreconnector.network.protocol.packet.server.CommandAction;
 import ru.velrira.mcoreconnector.network.protocol.packet.server.MapsPacket;
 
 /**
- * Stand-in for the core server. It listens on this machine's loopback, accepts a Handshake whose
- * password and version match (naming the link after it, BUKKIT mode for type 0, BUNGEE for type 1),
- * prints every packet it receives, and sends what typed lines tell it to; see USAGE.
+ * Stand-in for the core server: on this machine's loopback it accepts a Handshake whose password
+ * and version match, names the link after it and switches it to BUKKIT (type 0) or BUNGEE (type 1),
+ * prints every packet it receives, and sends what the typed lines (USAGE) tell it to.
  * Usage: java -jar core-stub.jar PORT PASSWORD
  */
 public class CoreServer {
-    private static final String USAGE = String.join("\n",
-            "alert LINK MESSAGE",
-            "action LINK PLAYER MESSAGE|COMMAND|KICK|REDIRECT TEXT",
-            "server-add LINK SERVER IP PORT          server-remove LINK SERVER",
-            "command-add LINK COMMAND PERMISSION [ALIAS,ALIAS]          command-remove LINK COMMAND",
-            "maps LINK MAP [MAP...]",
-            "online LINK COUNT",
-            "settings LINK MOTD;MOTD | TAB-HEADER | TAB-FOOTER | RULE REGEX TARGET;RULE REGEX TARGET",
-            "  (leave out the header and footer, or give -, for no tab)",
-            "login LINK PLAYER allow|deny [MESSAGE]",
-            "players LINK",
-            "close LINK");
+    private static final String USAGE = "Lines, LINK being a plug-in's name: alert LINK MESSAGE; action LINK PLAYER TYPE TEXT;"
+            + " server-add LINK SERVER IP PORT; server-remove LINK SERVER; command-add LINK COMMAND PERMISSION [ALIAS,...];"
+            + " command-remove LINK COMMAND; maps LINK MAP...; online LINK COUNT; login LINK PLAYER allow|deny [MESSAGE];"
+            + " players LINK; close LINK; settings LINK MOTD;MOTD // HEADER|- // FOOTER // RULE REGEX TARGET;...";
 
-    private static final Map<String, Channel> links = new ConcurrentHashMap<>();
+    private final Map<String, Channel> links = new ConcurrentHashMap<>();
+    private final NioEventLoopGroup group = new NioEventLoopGroup();
+    private final String password;
+    private final PrintStream out;
 
-    public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(args[0]);
-        String password = args[1];
-        new ServerBootstrap().group(new NioEventLoopGroup()).channel(NioServerSocketChannel.class)
+    public CoreServer(int port, String password, PrintStream out) throws InterruptedException {
+        this.password = password;
+        this.out = out;
+        new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel channel) {
                         PacketProtocol protocol = new PacketProtocol();
                         protocol.setSubProtocol(ProtocolMode.HANDSHAKE);
-                        channel.pipeline().addLast(new PacketSizer(), new PacketCodec(protocol), new Link(protocol, password));
+                        channel.pipeline().addLast(new PacketSizer(), new PacketCodec(protocol), new Link(protocol));
                     }
                 }).bind(InetAddress.getLoopbackAddress(), port).sync();
-        System.out.println("Core listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port);
+        out.println("Core listening on port " + port);
+    }
 
+    public static void main(String[] args) throws Exception {
+        CoreServer core = new CoreServer(Integer.parseInt(args[0]), args[1], System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null) {
-            try {
-                command(line.trim());
-            } catch (RuntimeException e) {
-                System.out.println(e + "\n" + USAGE);
-            }
+        for (String line; (line = in.readLine()) != null; ) {
+            core.command(line.trim());
         }
-        System.exit(0);
-    }
-
-    private static void command(String line) {
-        String[] words = line.split(" ", 3);
-        Channel link = words.length > 1 ? links.get(words[1]) : null;
-        if (link == null) {
-            System.out.println("Links: " + links.keySet() + "\n" + USAGE);
-            return;
-        }
-        String rest = words.length > 2 ? words[2] : "";
-        String[] args = rest.split(" ");
-        String[] parts = rest.split(" ", 3);
-        Packet packet;
-        switch (words[0]) {
-            case "alert":
-                packet = new AlertPacket(rest);
-                break;
-            case "action":
-                packet = new PlayerAction(parts[0], parts.length > 2 ? parts[2] : "", PlayerAction.Type.valueOf(parts[1]));
-                break;
-            case "server-add":
-                packet = new ServerAction(0, args[0], args[1], Integer.parseInt(args[2]));
-                break;
-            case "server-remove":
-                packet = new ServerAction(1, args[0], "", 0);
-                break;
-            case "command-add":
-                packet = new CommandAction(0, args[0], args[1], args.length > 2 ? Arrays.asList(args[2].split(",")) : new ArrayList<>());
-                break;
-            case "command-remove":
-                packet = new CommandAction(1, args[0], "", Collections.emptyList());
-                break;
-            case "maps":
-                packet = new MapsPacket(args);
-                break;
-            case "online":
-                packet = new OnlineUpdate(Integer.parseInt(args[0]));
-                break;
-            case "settings":
-                packet = settings(rest.split(" \\| ", -1));
-                break;
-            case "login":
-                packet = new PlayerLogin(parts[0], parts.length > 2 ? parts[2] : "", parts[1].equals("allow"));
-                break;
-            case "players":
-                packet = new PlayersPacket();
-                break;
-            case "close":
-                link.close();
-                return;
-            default:
-                System.out.println(USAGE);
-                return;
-        }
-        link.writeAndFlush(packet);
-        System.out.println("[" + words[1] + "] -> " + dump(packet));
-    }
-
-    private static ProxySettings settings(String[] parts) {
-        String[] rules = parts.length > 3 && !parts[3].isEmpty() ? parts[3].split(";") : new String[0];
-        ProxySettings.Fallback[] fallbacks = new ProxySettings.Fallback[rules.length];
-        for (int i = 0; i < rules.length; i++) {
-            String[] rule = rules[i].trim().split(" ");
-            fallbacks[i] = new ProxySettings.Fallback(rule[0], rule[1], rule[2]);
-        }
-        ProxySettings.Tab tab = parts.length > 2 && !parts[1].equals("-") ? new ProxySettings.Tab(parts[1], parts[2]) : null;
-        return new ProxySettings(fallbacks, parts[0].split(";"), tab);
     }
 
     /**
-     * A packet's class and fields, nested packets' parts and arrays included.
+     * Sends the packet that a typed line names to the link it names.
+     */
+    public void command(String line) {
+        String[] words = line.split(" ", 3);
+        Channel link = words.length > 1 ? links.get(words[1]) : null;
+        try {
+            Packet packet = link == null ? null : packet(words[0], words.length > 2 ? words[2] : "");
+            if (packet != null) {
+                link.writeAndFlush(packet);
+                out.println("[" + words[1] + "] -> " + dump(packet));
+            } else if (words[0].equals("close") && link != null) {
+                link.close();
+            } else {
+                out.println("Links: " + links.keySet() + ". " + USAGE);
+            }
+        } catch (RuntimeException e) {
+            out.println(e + ". " + USAGE);
+        }
+    }
+
+    public void close() {
+        group.shutdownGracefully();
+    }
+
+    private static Packet packet(String command, String rest) {
+        String[] args = rest.split(" ");
+        String[] three = rest.split(" ", 3);
+        switch (command) {
+            case "alert":
+                return new AlertPacket(rest);
+            case "action":
+                return new PlayerAction(three[0], three.length > 2 ? three[2] : "", PlayerAction.Type.valueOf(three[1]));
+            case "server-add":
+            case "server-remove":
+                return new ServerAction(command.equals("server-add") ? 0 : 1, args[0], args.length > 2 ? args[1] : "",
+                        args.length > 2 ? Integer.parseInt(args[2]) : 0);
+            case "command-add":
+            case "command-remove":
+                return new CommandAction(command.equals("command-add") ? 0 : 1, args[0], args.length > 1 ? args[1] : "",
+                        Arrays.asList(args.length > 2 ? args[2].split(",") : new String[0]));
+            case "maps":
+                return new MapsPacket(args);
+            case "online":
+                return new OnlineUpdate(Integer.parseInt(args[0]));
+            case "login":
+                return new PlayerLogin(three[0], three.length > 2 ? three[2] : "", three[1].equals("allow"));
+            case "players":
+                return new PlayersPacket();
+            case "settings":
+                String[] parts = rest.split(" // ", -1);
+                String[] rules = parts.length > 3 && !parts[3].isEmpty() ? parts[3].split(";") : new String[0];
+                ProxySettings.Fallback[] fallbacks = new ProxySettings.Fallback[rules.length];
+                for (int i = 0; i < rules.length; i++) {
+                    String[] rule = rules[i].trim().split(" ");
+                    fallbacks[i] = new ProxySettings.Fallback(rule[0], rule[1], rule[2]);
+                }
+                boolean tab = parts.length > 2 && !parts[1].equals("-");
+                return new ProxySettings(fallbacks, parts[0].split(";"), tab ? new ProxySettings.Tab(parts[1], parts[2]) : null);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * A packet's class and fields, those of its parts and arrays included.
      */
     private static String dump(Object value) {
         if (value instanceof Object[]) {
-            StringJoiner items = new StringJoiner(", ", "[", "]");
-            for (Object item : (Object[]) value) {
-                items.add(dump(item));
-            }
-            return items.toString();
+            return Arrays.stream((Object[]) value).map(CoreServer::dump).collect(Collectors.joining(", ", "[", "]"));
         }
-        if (value == null || !value.getClass().getName().startsWith("ru.velrira")) {
+        if (value == null || value instanceof Enum || !value.getClass().getName().startsWith("ru.velrira")) {
             return String.valueOf(value);
         }
         StringJoiner fields = new StringJoiner(", ", value.getClass().getSimpleName() + "{", "}");
         for (Field field : value.getClass().getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
                 try {
+                    field.setAccessible(true);
                     fields.add(field.getName() + "=" + dump(field.get(value)));
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
@@ -184,46 +169,40 @@ public class CoreServer {
     /**
      * One plug-in's link: the handshake, then printing what arrives.
      */
-    private static class Link extends SimpleChannelInboundHandler<Packet> {
+    private class Link extends SimpleChannelInboundHandler<Packet> {
         private final PacketProtocol protocol;
-        private final String password;
         private String name;
 
-        Link(PacketProtocol protocol, String password) {
+        Link(PacketProtocol protocol) {
             this.protocol = protocol;
-            this.password = password;
         }
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, Packet packet) {
-            System.out.println("[" + (name != null ? name : ctx.channel().remoteAddress()) + "] <- " + dump(packet));
-            if (name != null || !(packet instanceof Handshake)) {
-                return;
+            out.println("[" + (name != null ? name : ctx.channel().remoteAddress()) + "] <- " + dump(packet));
+            if (name == null && packet instanceof Handshake) {
+                Handshake handshake = (Handshake) packet;
+                if (!handshake.getPassword().equals(password) || handshake.getVersion() != Handshake.VERSION) {
+                    out.println("Refused: wrong password or version");
+                    ctx.writeAndFlush(new ConnectionAccept(false, "")).addListener(future -> ctx.close());
+                    return;
+                }
+                name = handshake.getName();
+                links.put(name, ctx.channel());
+                ctx.writeAndFlush(new ConnectionAccept(true, name));
+                protocol.setSubProtocol(handshake.getType() == 0 ? ProtocolMode.BUKKIT : ProtocolMode.BUNGEE);
             }
-            Handshake handshake = (Handshake) packet;
-            if (!handshake.getPassword().equals(password) || handshake.getVersion() != Handshake.VERSION) {
-                System.out.println("Refused: wrong password or version");
-                ctx.writeAndFlush(new ConnectionAccept(false, "")).addListener(future -> ctx.close());
-                return;
-            }
-            name = handshake.getName();
-            links.put(name, ctx.channel());
-            ctx.writeAndFlush(new ConnectionAccept(true, name));
-            protocol.setSubProtocol(handshake.getType() == 0 ? ProtocolMode.BUKKIT : ProtocolMode.BUNGEE);
-            System.out.println("[" + name + "] accepted in " + (handshake.getType() == 0 ? "BUKKIT" : "BUNGEE") + " mode");
         }
 
         @Override
         public void channelInactive(ChannelHandlerContext ctx) {
-            if (name != null) {
-                links.remove(name, ctx.channel());
-            }
-            System.out.println("[" + (name != null ? name : ctx.channel().remoteAddress()) + "] link closed");
+            links.remove(String.valueOf(name), ctx.channel());
+            out.println("[" + name + "] link closed");
         }
 
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-            System.out.println("[" + name + "] " + cause);
+            out.println("[" + name + "] " + cause);
             ctx.close();
         }
     }

@@ -1,12 +1,9 @@
 package ru.velrira.mcoreconnector.bungee;
 
-import com.google.common.io.ByteStreams;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
@@ -26,10 +23,9 @@ public class ProxyConfig
             if (!file.exists())
             {
                 file.getParentFile().mkdirs();
-                try (InputStream in = ProxyConnector.getPlugin().getResourceAsStream("config.yml");
-                     OutputStream out = new FileOutputStream(file))
+                try (InputStream in = ProxyConnector.getPlugin().getResourceAsStream("config.yml"))
                 {
-                    ByteStreams.copy(in, out);
+                    Files.copy(in, file.toPath());
                 }
             }
             ProxyConnector.config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);

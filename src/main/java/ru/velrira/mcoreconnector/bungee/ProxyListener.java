@@ -159,7 +159,7 @@ public class ProxyListener implements Listener
             // Cancelling keeps the player connected and moves them to the chosen server. The kick
             // reason is shown in red as a chat message instead.
             event.setCancelled(true);
-            p.sendMessage(TextComponent.fromLegacyText(ChatColor.RED + BaseComponent.toLegacyText(event.getKickReasonComponent())));
+            p.sendMessage(TextComponent.fromLegacyText(ChatColor.RED + BaseComponent.toPlainText(event.getKickReasonComponent())));
         }
     }
 

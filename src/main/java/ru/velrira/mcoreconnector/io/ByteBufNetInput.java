@@ -7,9 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Reads a Netty ByteBuf as NetInput. VarInt and VarLong come in groups of 7 bits, low group first;
- * a String is its VarInt byte length followed by its UTF-8 bytes; a UUID is two longs. The bulk
- * reads into a given array read what is there and return how many values they read.
+ * Reads a Netty ByteBuf as NetInput, in the encodings that ByteBufNetOutput writes; a UUID is two
+ * longs. A bulk read into an array reads what there is and returns how many values it read.
  */
 public class ByteBufNetInput implements NetInput {
     private final ByteBuf buf;

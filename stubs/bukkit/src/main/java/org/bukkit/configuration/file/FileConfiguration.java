@@ -7,8 +7,11 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
 /**
- * Stand-in for the Bukkit server: a configuration read by dotted paths such as "core.host".
+ * Stand-in for the Bukkit server: a YAML configuration read by dotted paths such as "core.host".
  */
 public abstract class FileConfiguration {
     protected Map<?, ?> root = new LinkedHashMap<>();
@@ -35,9 +38,9 @@ public abstract class FileConfiguration {
     }
 
     public void save(File file) throws IOException {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         file.getAbsoluteFile().getParentFile().mkdirs();
-        Files.write(file.toPath(), saveToString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), new Yaml(options).dump(root).getBytes(StandardCharsets.UTF_8));
     }
-
-    public abstract String saveToString();
 }

@@ -7,11 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Stand-in for the Bukkit server: a configuration kept as a YAML file.
+ * Stand-in for the Bukkit server: a configuration loaded from a YAML file.
  */
 public class YamlConfiguration extends FileConfiguration {
 
@@ -31,12 +30,5 @@ public class YamlConfiguration extends FileConfiguration {
             }
         }
         return config;
-    }
-
-    @Override
-    public String saveToString() {
-        DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return new Yaml(options).dump(root);
     }
 }

@@ -7,12 +7,10 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarFile;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.SimpleCommandMap;
@@ -47,10 +45,10 @@ public class CraftServer {
 
     public static void main(String[] args) throws Exception {
         CraftServer server = new CraftServer(args[0], args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+        new File("plugins").mkdirs();
         server.enablePlugins(new File("plugins"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null && server.command(line.trim())) {
+        for (String line; (line = in.readLine()) != null && server.command(line.trim()); ) {
         }
         server.disablePlugins();
         System.exit(0);
@@ -62,33 +60,24 @@ public class CraftServer {
 
     public void enablePlugins(File folder) throws Exception {
         File[] jars = folder.listFiles((dir, file) -> file.endsWith(".jar"));
-        if (jars == null) {
-            return;
-        }
-        Arrays.sort(jars);
         URL[] urls = new URL[jars.length];
         for (int i = 0; i < jars.length; i++) {
             urls[i] = jars[i].toURI().toURL();
         }
         ClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader());
         for (File jar : jars) {
-            Map<?, ?> description;
-            try (JarFile file = new JarFile(jar); InputStream in = file.getInputStream(file.getJarEntry("plugin.yml"))) {
-                description = new Yaml().load(in);
+            try (InputStream in = new URL("jar:" + jar.toURI() + "!/plugin.yml").openStream()) {
+                Map<?, ?> description = new Yaml().load(in);
+                JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
+                plugin.init(jar, new File(folder, (String) description.get("name")));
+                plugins.add(plugin);
             }
-            JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
-            plugin.init(jar, new File(folder, (String) description.get("name")));
-            plugins.add(plugin);
         }
-        for (JavaPlugin plugin : plugins) {
-            plugin.onEnable();
-        }
+        plugins.forEach(JavaPlugin::onEnable);
     }
 
     public void disablePlugins() {
-        for (JavaPlugin plugin : plugins) {
-            plugin.onDisable();
-        }
+        plugins.forEach(JavaPlugin::onDisable);
         plugins.clear();
     }
 

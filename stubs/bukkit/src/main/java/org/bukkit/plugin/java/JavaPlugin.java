@@ -1,14 +1,10 @@
 package org.bukkit.plugin.java;
 
-import com.google.common.io.ByteStreams;
-
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 /**
  * Stand-in for the Bukkit server: a plug-in loaded from its jar, with its data folder
@@ -34,31 +30,26 @@ public abstract class JavaPlugin {
      * A file bundled in the plug-in's jar, or null when the jar has none of that name.
      */
     public InputStream getResource(String name) {
-        try (JarFile jar = new JarFile(file)) {
-            JarEntry entry = jar.getJarEntry(name);
-            return entry == null ? null : new ByteArrayInputStream(ByteStreams.toByteArray(jar.getInputStream(entry)));
+        try {
+            return new URL("jar:" + file.toURI() + "!/" + name).openStream();
         } catch (IOException e) {
             return null;
         }
     }
 
     /**
-     * Copies a bundled file into the data folder, over an existing one only when replace is set.
+     * Copies a bundled file into the data folder, unless it is there and replace is false.
      */
     public void saveResource(String name, boolean replace) {
-        InputStream in = getResource(name);
-        if (in == null) {
-            throw new IllegalArgumentException("The jar holds no " + name);
-        }
         File out = new File(dataFolder, name);
-        if (out.exists() && !replace) {
-            return;
-        }
-        try {
-            out.getParentFile().mkdirs();
-            Files.write(out.toPath(), ByteStreams.toByteArray(in));
-        } catch (IOException e) {
-            System.out.println("Could not save " + name + ": " + e.getMessage());
+        if (replace || !out.exists()) {
+            try (InputStream in = getResource(name)) {
+                out.getParentFile().mkdirs();
+                out.delete();
+                Files.copy(in, out.toPath());
+            } catch (IOException e) {
+                System.out.println("Could not save " + name + ": " + e.getMessage());
+            }
         }
     }
 
