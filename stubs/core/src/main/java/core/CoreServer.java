@@ -76,6 +76,7 @@ public class CoreServer {
         for (String line; (line = in.readLine()) != null; ) {
             core.command(line.trim());
         }
+        core.close();
     }
 
     /**
@@ -179,7 +180,7 @@ public class CoreServer {
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, Packet packet) {
-            out.println("[" + (name != null ? name : ctx.channel().remoteAddress()) + "] <- " + dump(packet));
+            out.println(label(ctx) + " <- " + dump(packet));
             if (name == null && packet instanceof Handshake) {
                 Handshake handshake = (Handshake) packet;
                 if (!handshake.getPassword().equals(password) || handshake.getVersion() != Handshake.VERSION) {
@@ -194,15 +195,19 @@ public class CoreServer {
             }
         }
 
+        private String label(ChannelHandlerContext ctx) {
+            return "[" + (name != null ? name : ctx.channel().remoteAddress()) + "]";
+        }
+
         @Override
         public void channelInactive(ChannelHandlerContext ctx) {
             links.remove(String.valueOf(name), ctx.channel());
-            out.println("[" + name + "] link closed");
+            out.println(label(ctx) + " link closed");
         }
 
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-            out.println("[" + name + "] " + cause);
+            out.println(label(ctx) + " " + cause);
             ctx.close();
         }
     }
