@@ -115,7 +115,7 @@ class BukkitJobsIT {
     @Test
     void announcesTheServerAndItsPlayers() throws Exception {
         server.command("join Bob");
-        assertThat(connect()).contains("<- ServerPacket{ip=127.0.0.1, port=25565, name=lobby-1, maxPlayers=20}", "<- PlayersPacket{players=[]}");
+        assertThat(connect()).contains("<- ServerPacket{ip=127.0.0.1, port=25565, name=lobby-1, maxPlayers=20}", "<- PlayersPacket{players=[Info{name=Bob, ip=127.0.0.1, server=lobby-1}]}");
         assertThat(CoreConnector.getInstance().isConnected()).isTrue();
     }
 

@@ -244,6 +244,8 @@ class ProxyJobsIT {
 
         startCore(port);
         linked();
+        type("ping");
+        assertThat(out.expect("Ping: 0/100 players, 0 in the sample, MOTD §fA BungeeCord proxy")).doesNotContain("Exception");
         core.command("server-add proxy-1 lobby-1 127.0.0.1 25565");
         core.command("online proxy-1 42");
         settings("-");

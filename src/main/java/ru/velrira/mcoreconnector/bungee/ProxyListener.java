@@ -170,9 +170,11 @@ public class ProxyListener implements Listener
         ServerPing ping = event.getResponse();
         if(CoreConnector.getInstance().isConnected())
         {
-            // Online count and MOTD come from the core. Max players keeps the proxy's own value.
+            // Online count and MOTD come from the core. Max players, and the MOTD while the core
+            // has sent none, keep the proxy's own value.
             ping.getPlayers().setOnline(CoreConnector.getInstance().getProxy().getOnline());
-            ping.setDescription(CoreConnector.getInstance().getProxy().getMotd());
+            String motd = CoreConnector.getInstance().getProxy().getMotd();
+            if (motd != null) ping.setDescription(motd);
         } else {
             ping.setDescription(ChatColor.RED + "Нет связи с ядром                                                  Ожидайте...");
             // Offline state shows both online and max as 0.

@@ -53,7 +53,7 @@ public class ProxyHandler extends PacketHandler implements Proxy {
     @Override
     public void handle(PlayersPacket playersPacket) {
         channel.write(new PlayersPacket(ProxyServer.getInstance().getPlayers().stream()
-                .map(x -> new PlayersPacket.Info(x.getName(), x.getAddress().getHostString(), x.getServer().getInfo().getName())).
+                .map(x -> new PlayersPacket.Info(x.getName(), x.getAddress().getHostString(), x.getServer() == null ? "" : x.getServer().getInfo().getName())).
                 toArray(PlayersPacket.Info[]::new)
         ));
     }
@@ -129,9 +129,8 @@ public class ProxyHandler extends PacketHandler implements Proxy {
     }
 
     public String getMotd() {
-        // Picks a random MOTD entry. It needs at least one entry, because nextInt(0) throws
-        // IllegalArgumentException on the initial empty array.
-        return motd[ThreadLocalRandom.current().nextInt(motd.length)];
+        // Picks a random MOTD entry, or null while there is none.
+        return motd.length == 0 ? null : motd[ThreadLocalRandom.current().nextInt(motd.length)];
     }
 
     @Override

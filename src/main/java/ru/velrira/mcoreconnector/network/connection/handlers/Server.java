@@ -31,7 +31,9 @@ public class Server extends PacketHandler {
                 Bukkit.getMaxPlayers()));
 
         if (Bukkit.getOnlinePlayers().size() > 0) {
-            this.channel.write(new PlayersPacket(new PlayersPacket.Info[0]));
+            this.channel.write(new PlayersPacket(Bukkit.getOnlinePlayers().stream()
+                    .map(p -> new PlayersPacket.Info(p.getName(), p.getAddress().getHostString(), CoreConnector.getInstance().getName()))
+                    .toArray(PlayersPacket.Info[]::new)));
         }
 
         // Registers itself before CoreConnectedEvent fires, so listeners can reach this handler

@@ -57,8 +57,9 @@ public class BossHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         String message;
-        // A plain ConnectException counts as a timeout only when its message contains that text.
-        if ((cause instanceof ConnectTimeoutException) || ((cause instanceof ConnectException) && (cause.getMessage().contains("connection timed out")))) {
+        // A plain ConnectException counts as a timeout only when its message contains that text,
+        // in any case.
+        if ((cause instanceof ConnectTimeoutException) || ((cause instanceof ConnectException) && (cause.getMessage().toLowerCase().contains("connection timed out")))) {
             message = "Connection timed out.";
         } else if (cause instanceof ReadTimeoutException) {
             message = "Read timed out.";

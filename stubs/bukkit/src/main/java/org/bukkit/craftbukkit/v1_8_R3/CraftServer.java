@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -131,6 +132,11 @@ public class CraftServer {
         @Override
         public void sendMessage(String message) {
             System.out.println("[to " + name + "] " + message);
+        }
+
+        @Override
+        public InetSocketAddress getAddress() {
+            return new InetSocketAddress("127.0.0.1", 0);
         }
     }
 }
