@@ -1,6 +1,5 @@
 package ru.velrira.mcoreconnector.bukkit;
 
-import io.netty.channel.EventLoopGroup;
 import io.netty.channel.epoll.Epoll;
 import io.netty.channel.epoll.EpollEventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -46,7 +45,7 @@ public class BukkitConnector extends JavaPlugin
                 config.getString("core.host"),
                 config.getInt("core.port")
             ),
-            (Epoll.isAvailable()) ? (EventLoopGroup) new EpollEventLoopGroup(4) : (EventLoopGroup) new NioEventLoopGroup(4)
+            (Epoll.isAvailable()) ? new EpollEventLoopGroup(4) : new NioEventLoopGroup(4)
         );
 
         con.start();

@@ -33,11 +33,11 @@ public class ClientChannelWrapper implements ChannelWrapper {
      * BossHandler in that pipeline.
      */
     public PacketHandler getHandler() {
-        return ((BossHandler) getHandle().pipeline().get(BossHandler.class)).getHandler();
+        return getHandle().pipeline().get(BossHandler.class).getHandler();
     }
 
     public void setHandler(PacketHandler handler) {
-        ((BossHandler) getHandle().pipeline().get(BossHandler.class)).setHandler(handler);
+        getHandle().pipeline().get(BossHandler.class).setHandler(handler);
     }
 
     /**
@@ -72,7 +72,7 @@ public class ClientChannelWrapper implements ChannelWrapper {
 
     @Override
     public BossHandler getBoss() {
-        return (BossHandler) getHandle().pipeline().get(BossHandler.class);
+        return getHandle().pipeline().get(BossHandler.class);
     }
 
     @Override
