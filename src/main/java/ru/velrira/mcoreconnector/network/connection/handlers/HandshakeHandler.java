@@ -64,7 +64,6 @@ public class HandshakeHandler extends PacketHandler {
         // Handshake type: 0 for a Bukkit server, 1 for a BungeeCord proxy
         switch (CoreConnector.getInstance().getMode()) {
             case BUKKIT:
-                String id = CoreConnector.getInstance().getName();
                 this.channel.write(new Handshake(0, Bukkit.getServerName(), BukkitConnector.config.getString("core.password"), Handshake.VERSION));
                 break;
             // In any other mode no handshake is sent.

@@ -157,9 +157,7 @@ public class BossHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         // A decoder earlier in the pipeline must already have produced a Packet. Any other object
         // causes a ClassCastException, which reaches exceptionCaught.
-        Packet packet = (Packet) msg;
-
-        packets.add(packet);
+        packets.add((Packet) msg);
     }
 
     public ChannelWrapper getChannel() {
