@@ -27,8 +27,8 @@ import ru.velrira.mcoreconnector.network.protocol.packet.server.ArenaStatus;
 import ru.velrira.mcoreconnector.network.protocol.packet.server.MapsPacket;
 
 /**
- * Jobs B1-B10: the built jar in the plugins folder of the Bukkit stand-in, run in this JVM, and the
- * core stand-in.
+ * The jobs of the Bukkit side: the built jar in the plugins folder of the Bukkit stand-in, run in
+ * this JVM, and the core stand-in.
  */
 class BukkitJobsIT {
     @TempDir

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs P1-P12: the BungeeCord stand-in, run as its own program with the built jar in its plugins
- * folder, and the core stand-in.
+ * The jobs of the proxy side: the BungeeCord stand-in, run as its own program with the built jar
+ * in its plugins folder, and the core stand-in.
  */
 class ProxyJobsIT {
     @TempDir
